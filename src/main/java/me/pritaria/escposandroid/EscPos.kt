@@ -22,8 +22,7 @@ fun convertirJsonAOperacionesESCPOS(operaciones: Array<OperacionEscPos>): ByteAr
     val buffer = ByteArrayOutputStream()
     for (operacion in operaciones) {
         if (operacion.nombre == "Iniciar") {
-
-            buffer.write(byteArrayOf())
+            buffer.write(byteArrayOf(Esc, Arroba))
         }
         if (operacion.nombre == "EscribirTexto") {
             buffer.write(operacion.argumentos[0].toString().toByteArray())
@@ -36,8 +35,7 @@ fun convertirJsonAOperacionesESCPOS(operaciones: Array<OperacionEscPos>): ByteAr
             buffer.write(byteArrayOf(Esc, 'p'.code.toByte(), pin.toByte(), milisegundosDeDuracion.toByte(), milisegundosDeEspera.toByte()))
         }
         if (operacion.nombre == "CorteParcial") {
-
-            buffer.write(byteArrayOf())
+            buffer.write(byteArrayOf(Esc, 'm'.code.toByte()))
         }
         if (operacion.nombre == "Corte") {
             val lineasAAlimentar = convertirAnyAEntero(operacion.argumentos[0])
@@ -71,27 +69,23 @@ fun convertirJsonAOperacionesESCPOS(operaciones: Array<OperacionEscPos>): ByteAr
         }
         if (operacion.nombre == "EstablecerSubrayado") {
             val subrayar = convertirAnyABooleano(operacion.argumentos[0])
-
-            buffer.write(byteArrayOf())
+            buffer.write(byteArrayOf(Esc, '-'.code.toByte(), if (subrayar) 1 else 0))
         }
         if (operacion.nombre == "EstablecerEnfatizado") {
             val bold = convertirAnyABooleano(operacion.argumentos[0])
-
-            buffer.write(byteArrayOf())
+            buffer.write(byteArrayOf(Esc, 'E'.code.toByte(), if (bold) 1 else 0))
         }
         if (operacion.nombre == "EstablecerModoDeImpresionAlReves") {
             val modoDeImpresionAlReves = convertirAnyABooleano(operacion.argumentos[0])
-
-            buffer.write(byteArrayOf())
+            buffer.write(byteArrayOf(Esc, '{'.code.toByte(), if (modoDeImpresionAlReves) 1 else 0))
         }
         if (operacion.nombre == "EstablecerRotacionDe90Grados") {
             val rotar = convertirAnyABooleano(operacion.argumentos[0])
-
-            buffer.write(byteArrayOf())
+            buffer.write(byteArrayOf(Esc, 'V'.code.toByte(), if (rotar) 1 else 0))
         }
         if (operacion.nombre == "EstablecerImpresionBlancoYNegroInversa") {
             val imprimirInversa = convertirAnyABooleano(operacion.argumentos[0])
-            buffer.write(byteArrayOf())
+            buffer.write(byteArrayOf(GroupSeparator, 'B'.code.toByte(), if (imprimirInversa) 1 else 0))
         }
         if (operacion.nombre == "EstablecerFuente") {
             val fuenteAEstablecer = convertirAnyAEntero(operacion.argumentos[0])
@@ -99,18 +93,16 @@ fun convertirJsonAOperacionesESCPOS(operaciones: Array<OperacionEscPos>): ByteAr
             buffer.write(byteArrayOf(Esc, 'M'.code.toByte(), fuenteAEstablecer.toByte()))
         }
         if (operacion.nombre == "HabilitarCaracteresPersonalizados") {
-
-            buffer.write(byteArrayOf())
+            buffer.write(byteArrayOf(Esc, '%'.code.toByte(), 1))
         }
         if (operacion.nombre == "DeshabilitarCaracteresPersonalizados") {
-
-            buffer.write(byteArrayOf())
+            buffer.write(byteArrayOf(Esc, '%'.code.toByte(), 0))
         }
         if (operacion.nombre == "DeshabilitarElModoDeCaracteresChinos") {
-            buffer.write(byteArrayOf())
+            buffer.write(byteArrayOf(FormSeparator, '.'.code.toByte()))
         }
         if (operacion.nombre == "HabilitarElModoDeCaracteresChinos") {
-            buffer.write(byteArrayOf())
+            buffer.write(byteArrayOf(FormSeparator, '&'.code.toByte()))
         }
         if (operacion.nombre == "DefinirCaracterPersonalizado") {
             val caracterQueReemplaza = operacion.argumentos[0].toString()[0]
@@ -247,7 +239,7 @@ fun convertirJsonAOperacionesESCPOS(operaciones: Array<OperacionEscPos>): ByteAr
             val alto = convertirAnyAEntero(operacion.argumentos[1])
             val ancho = convertirAnyAEntero(operacion.argumentos[2])
             val algoritmo = convertirAnyAEntero(operacion.argumentos[3])
-            val bitmapSinRedimensionar = generarCodigo(barcode, "", ancho, alto)
+            val bitmapSinRedimensionar = generarCodigo(barcode, "ean13", ancho, alto)
             buffer.write(
                 convertirBitmapABytesEscPosSinImportarOrigen(
                     bitmapSinRedimensionar,
@@ -262,7 +254,7 @@ fun convertirJsonAOperacionesESCPOS(operaciones: Array<OperacionEscPos>): ByteAr
             val alto = convertirAnyAEntero(operacion.argumentos[1])
             val ancho = convertirAnyAEntero(operacion.argumentos[2])
             val algoritmo = convertirAnyAEntero(operacion.argumentos[3])
-            val bitmapSinRedimensionar = generarCodigo(barcode, "", ancho, alto)
+            val bitmapSinRedimensionar = generarCodigo(barcode, "ean8", ancho, alto)
             buffer.write(
                 convertirBitmapABytesEscPosSinImportarOrigen(
                     bitmapSinRedimensionar,
@@ -278,7 +270,7 @@ fun convertirJsonAOperacionesESCPOS(operaciones: Array<OperacionEscPos>): ByteAr
             val alto = convertirAnyAEntero(operacion.argumentos[2])
             val ancho = convertirAnyAEntero(operacion.argumentos[3])
             val algoritmo = convertirAnyAEntero(operacion.argumentos[4])
-            val bitmapSinRedimensionar = generarCodigo(barcode, "", ancho, alto)
+            val bitmapSinRedimensionar = generarCodigo(barcode, "itf", ancho, alto)
             buffer.write(
                 convertirBitmapABytesEscPosSinImportarOrigen(
                     bitmapSinRedimensionar,
@@ -323,7 +315,7 @@ fun convertirJsonAOperacionesESCPOS(operaciones: Array<OperacionEscPos>): ByteAr
             val tamaño = convertirAnyAEntero(operacion.argumentos[1])
             val nivelCorrecionError = convertirAnyAEntero(operacion.argumentos[2])
             val algoritmo = convertirAnyAEntero(operacion.argumentos[3])
-            val bitmapSinRedimensionar = generarCodigo(contenidoCodigoQr, "", tamaño, tamaño)
+            val bitmapSinRedimensionar = generarCodigo(contenidoCodigoQr, "qr", tamaño, tamaño)
             buffer.write(
                 convertirBitmapABytesEscPosSinImportarOrigen(
                     bitmapSinRedimensionar,

@@ -86,8 +86,8 @@ class ListarDispositivosActivity : ComponentActivity() {
                                     OperacionEscPos("Iniciar", emptyList()),
                                     OperacionEscPos("EstablecerAlineacion", listOf(1)),
                                     OperacionEscPos(
-                                        "ImprimirCodigoDeBarras",
-                                        listOf("qr", "https://autor.example/blog", 200, 200)
+                                        "ImprimirCodigoQr",
+                                        listOf("https://autor.example/blog", 200, 1, 0)
                                     ),
                                     OperacionEscPos("Feed", listOf(2)),
                                 )

@@ -1,6 +1,7 @@
 package me.pritaria.escposandroid
 
 import android.graphics.Bitmap
+import java.io.ByteArrayOutputStream
 import kotlin.math.ceil
 import kotlin.math.floor
 
@@ -57,7 +58,6 @@ fun convertirImagenAEscalaDeGrises(imagen: Bitmap): Bitmap {
  * the leftmost pixel in the high bit.
  */
 fun rasterBitImage(imagen: Bitmap): ByteArray {
-    val umbralParaBlancoYNegro = 128
     val ancho = imagen.width
     val alto = imagen.height
     val cantidadDeBitsEnUnByte = 8
@@ -101,14 +101,7 @@ fun rasterBitImage(imagen: Bitmap): ByteArray {
         // En cada fila, recorrer todos los pixeles
         for (indiceX in 0 until ancho) {
             // Ahora deberíamos encontrar el color del pixel y ver si es muy oscuro
-            val color = imagen.getPixel(indiceX, y)
-            val a = (color shr 24) and 0xFF
-            val gris = (color shr 16) and 0xFF
-
-            // A pixel is black only when gray is at most 128 and alpha is at least 128, so
-            // transparent pixels print white.
-            val esNegro =
-                if (gris > umbralParaBlancoYNegro || a < umbralParaBlancoYNegro) false else true
+            val esNegro = esPixelNegro(imagen.getPixel(indiceX, y))
             byteActual = establecerBitSegunMSB(byteActual, indiceBit, esNegro)
             indiceBit++
             if (indiceBit >= cantidadDeBitsEnUnByte) {
@@ -130,4 +123,41 @@ fun rasterBitImage(imagen: Bitmap): ByteArray {
         }
     }
     return losBytesConvertidos
+}
+
+fun esPixelNegro(color: Int): Boolean {
+    val umbralParaBlancoYNegro = 128
+    val a = (color shr 24) and 0xFF
+    val gris = (color shr 16) and 0xFF
+
+    // A pixel is black only when gray is at most 128 and alpha is at least 128, so
+    // transparent pixels print white.
+    return if (gris > umbralParaBlancoYNegro || a < umbralParaBlancoYNegro) false else true
+}
+
+/**
+ * ESC/POS bit image in column format: line spacing 24, then for each band of 24 rows ESC * 33 nL nH,
+ * 3 bytes per column from top to bottom with the most significant bit on top, and a line feed.
+ * The default line spacing (ESC 2) is set again at the end.
+ */
+fun bitImageColumnFormat(imagen: Bitmap): ByteArray {
+    val buffer = ByteArrayOutputStream()
+    buffer.write(byteArrayOf(Esc, '3'.code.toByte(), 24))
+    for (filaInicial in 0 until imagen.height step 24) {
+        buffer.write(byteArrayOf(Esc, asterisco, 33, (imagen.width % 256).toByte(), (imagen.width / 256).toByte()))
+        for (indiceX in 0 until imagen.width) {
+            for (byteDeColumna in 0 until 3) {
+                var byteActual: Byte = 0
+                for (indiceBit in 0 until 8) {
+                    val y = filaInicial + byteDeColumna * 8 + indiceBit
+                    val esNegro = y < imagen.height && esPixelNegro(imagen.getPixel(indiceX, y))
+                    byteActual = establecerBitSegunMSB(byteActual, indiceBit, esNegro)
+                }
+                buffer.write(byteActual.toInt())
+            }
+        }
+        buffer.write('\n'.code)
+    }
+    buffer.write(byteArrayOf(Esc, '2'.code.toByte()))
+    return buffer.toByteArray()
 }

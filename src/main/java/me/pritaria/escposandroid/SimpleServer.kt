@@ -1,0 +1,48 @@
+package me.pritaria.escposandroid
+
+import android.bluetooth.BluetoothAdapter
+import android.content.Context
+import com.google.gson.Gson
+import com.google.gson.JsonParseException
+import fi.iki.elonen.NanoHTTPD
+import java.io.IOException
+
+const val PuertoServidor = 8000
+
+/**
+ * Recibe en POST /imprimir un ImpresionConNombre en JSON, revisa la licencia, convierte las operaciones
+ * y las envía por Bluetooth a la impresora registrada con ese nombre.
+ */
+class SimpleServer(private val context: Context) : NanoHTTPD(PuertoServidor) {
+    override fun serve(session: IHTTPSession): Response {
+        if (session.method != Method.POST || session.uri != "/imprimir") {
+            return respuesta(Response.Status.NOT_FOUND, "Envía los trabajos con POST a /imprimir")
+        }
+        val cuerpo = HashMap<String, String>()
+        session.parseBody(cuerpo)
+        try {
+            val impresion = Gson().fromJson(cuerpo["postData"], ImpresionConNombre::class.java)
+                ?: return respuesta(Response.Status.BAD_REQUEST, "JSON inválido: el cuerpo está vacío (envíalo con Content-Type: application/json)")
+            if (!laLicenciaEsValida(impresion.serial)) {
+                return respuesta(Response.Status.FORBIDDEN, "Licencia inválida: no se imprimió nada")
+            }
+            val bytes = convertirJsonAOperacionesESCPOS(impresion.operaciones)
+            val direccion = AyudanteBaseDeDatos(context).obtenerDireccionPorNombre(impresion.nombreImpresora)
+                ?: return respuesta(Response.Status.NOT_FOUND, "Impresora desconocida: ${impresion.nombreImpresora}")
+            try {
+                BluetoothHelper(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(direccion)).conectarYEnviar(bytes)
+            } catch (e: IOException) {
+                return respuesta(Response.Status.SERVICE_UNAVAILABLE, "Error de Bluetooth con ${impresion.nombreImpresora}: ${e.message}")
+            }
+            return respuesta(Response.Status.OK, "Impreso en ${impresion.nombreImpresora}")
+        } catch (e: JsonParseException) {
+            return respuesta(Response.Status.BAD_REQUEST, "JSON inválido: ${e.message}")
+        } catch (e: Exception) {
+            return respuesta(Response.Status.BAD_REQUEST, "Error en las operaciones: ${e.message}")
+        }
+    }
+
+    private fun respuesta(estado: Response.Status, mensaje: String): Response {
+        return newFixedLengthResponse(estado, "text/plain; charset=utf-8", mensaje)
+    }
+}
