@@ -13,7 +13,9 @@ const val PuertoServidor = 8000
  * Recibe en POST /imprimir un ImpresionConNombre en JSON, revisa la licencia, convierte las operaciones
  * y las envía por Bluetooth a la impresora registrada con ese nombre.
  */
-class SimpleServer(private val context: Context) : NanoHTTPD(PuertoServidor) {
+class SimpleServer(context: Context) : NanoHTTPD(PuertoServidor) {
+    private val db = AyudanteBaseDeDatos(context)
+
     override fun serve(session: IHTTPSession): Response {
         if (session.method != Method.POST || session.uri != "/imprimir") {
             return respuesta(Response.Status.NOT_FOUND, "Envía los trabajos con POST a /imprimir")
@@ -27,7 +29,7 @@ class SimpleServer(private val context: Context) : NanoHTTPD(PuertoServidor) {
                 return respuesta(Response.Status.FORBIDDEN, "Licencia inválida: no se imprimió nada")
             }
             val bytes = convertirJsonAOperacionesESCPOS(impresion.operaciones)
-            val direccion = AyudanteBaseDeDatos(context).obtenerDireccionPorNombre(impresion.nombreImpresora)
+            val direccion = db.obtenerDireccionPorNombre(impresion.nombreImpresora)
                 ?: return respuesta(Response.Status.NOT_FOUND, "Impresora desconocida: ${impresion.nombreImpresora}")
             try {
                 BluetoothHelper(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(direccion)).conectarYEnviar(bytes)
