@@ -3,8 +3,6 @@ package me.pritaria.escposandroid
 import android.Manifest
 import android.app.Application
 import android.bluetooth.BluetoothAdapter
-import android.content.Intent
-import androidx.core.content.ContextCompat
 import androidx.test.core.app.ApplicationProvider
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertTrue
@@ -35,8 +33,7 @@ class SimpleServerTest {
         shadowOf(app).grantPermissions(Manifest.permission.BLUETOOTH_CONNECT)
         AyudanteBaseDeDatos(app).insertarDatos("Impresora", "00:11:22:33:44:55", "Clásico")
         val enviados = grabarSocket(BluetoothAdapter.getDefaultAdapter().getRemoteDevice("00:11:22:33:44:55"))
-        ContextCompat.startForegroundService(app, Intent(app, WebServerService::class.java))
-        val servicio = Robolectric.buildService(WebServerService::class.java, shadowOf(app).nextStartedService).create().startCommand(0, 1)
+        val servicio = Robolectric.buildService(WebServerService::class.java).create().startCommand(0, 1)
         try {
             val trabajo = """{"operaciones":[{"nombre":"EscribirTexto","argumentos":["Hola"]}],"nombreImpresora":"Impresora","serial":"%s"}"""
             val falsa = android.util.Base64.encodeToString("clave__2020-01-01__2999-12-31###Zmlyb2E=".toByteArray(), android.util.Base64.NO_WRAP)
