@@ -5,6 +5,7 @@ import android.content.Context
 import com.google.gson.Gson
 import com.google.gson.JsonParseException
 import fi.iki.elonen.NanoHTTPD
+import java.io.DataInputStream
 import java.io.IOException
 
 const val PuertoServidor = 8000
@@ -20,11 +21,12 @@ class SimpleServer(context: Context) : NanoHTTPD(PuertoServidor) {
         if (session.method != Method.POST || session.uri != "/imprimir") {
             return respuesta(Response.Status.NOT_FOUND, "Envía los trabajos con POST a /imprimir")
         }
-        val cuerpo = HashMap<String, String>()
-        session.parseBody(cuerpo)
+        // JSON va en UTF-8; parseBody de NanoHTTPD lo leería como ASCII si el cliente no indica charset
+        val cuerpo = ByteArray(session.headers["content-length"]?.toIntOrNull() ?: 0)
+        DataInputStream(session.inputStream).readFully(cuerpo)
         try {
-            val impresion = Gson().fromJson(cuerpo["postData"], ImpresionConNombre::class.java)
-                ?: return respuesta(Response.Status.BAD_REQUEST, "JSON inválido: el cuerpo está vacío (envíalo con Content-Type: application/json)")
+            val impresion = Gson().fromJson(String(cuerpo, Charsets.UTF_8), ImpresionConNombre::class.java)
+                ?: return respuesta(Response.Status.BAD_REQUEST, "JSON inválido: el cuerpo está vacío")
             if (!laLicenciaEsValida(impresion.serial)) {
                 return respuesta(Response.Status.FORBIDDEN, "Licencia inválida: no se imprimió nada")
             }

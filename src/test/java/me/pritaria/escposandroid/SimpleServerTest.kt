@@ -42,9 +42,10 @@ class SimpleServerTest {
                 assertEquals(403, codigo)
                 assertTrue(respuesta, respuesta.startsWith("Licencia inválida"))
             }
-            val (codigo, respuesta) = publicar("{\"operaciones\": [")
+            // Sin charset en Content-Type el cuerpo se lee igual en UTF-8
+            val (codigo, respuesta) = publicar("{\"operaciones\": [{\"tamaño\": ")
             assertEquals(400, codigo)
-            assertTrue(respuesta, respuesta.startsWith("JSON inválido"))
+            assertTrue(respuesta, respuesta.startsWith("JSON inválido") && respuesta.endsWith("\$.operaciones[0].tamaño"))
             assertEquals(0, enviados.size())
         } finally {
             servicio.destroy()
