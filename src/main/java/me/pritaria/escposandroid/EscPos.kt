@@ -39,7 +39,7 @@ fun convertirJsonAOperacionesESCPOS(operaciones: Array<OperacionEscPos>): ByteAr
         }
         if (operacion.nombre == "Corte") {
             val lineasAAlimentar = convertirAnyAEntero(operacion.argumentos[0])
-            buffer.write(byteArrayOf(GroupSeparator, 'V'.code.toByte(), 1, lineasAAlimentar.toByte()))
+            buffer.write(byteArrayOf(GroupSeparator, 'V'.code.toByte(), 65, lineasAAlimentar.toByte()))
         }
         if (operacion.nombre == "Feed") {
             val saltosDeLinea = convertirAnyAEntero(operacion.argumentos.first())

@@ -26,6 +26,7 @@ class MainActivity : ComponentActivity() {
     private var permisosObtenidos = mutableStateOf(false)
     private var servidorIniciado = mutableStateOf(false)
     private var maximaCantidad = 3
+    private var primeraReanudacion = true
     /**
      * The result map is ignored and the real grant state is checked again, since the user may
      * grant only some of the requested permissions.
@@ -89,10 +90,14 @@ class MainActivity : ComponentActivity() {
 
     /**
      * Runs again when the user returns from the settings screen or the permission dialog, so the
-     * start is retried there.
+     * start is retried there. The first resume follows onCreate, which has just run it.
      */
     override fun onResume() {
         super.onResume()
+        if (primeraReanudacion) {
+            primeraReanudacion = false
+            return
+        }
         iniciarServidorSiTodosLosPermisosHanSidoConcedidos()
     }
 
@@ -101,7 +106,7 @@ class MainActivity : ComponentActivity() {
      * once.
      */
     private fun iniciarServidorSiTodosLosPermisosHanSidoConcedidos() {
-        if (this::server.isInitialized) {
+        if (this::server.isInitialized || servidorIniciado.value) {
             return
         }
         if (!puedeAccederAlAlmacenamiento() && cantidadRequerida < maximaCantidad && Build.VERSION.SDK_INT >= Build.VERSION_CODES.R) {
@@ -119,12 +124,12 @@ class MainActivity : ComponentActivity() {
             try {
                 val serviceIntent = Intent(this, WebServerService::class.java)
                 ContextCompat.startForegroundService(this, serviceIntent)
+                servidorIniciado.value = true
             } catch (e: Exception) {
                 Toast.makeText(this, "Error: ${e.message}", Toast.LENGTH_LONG).show()
                 e.printStackTrace()
             }
             permisosObtenidos.value = true
-            servidorIniciado.value = true
             return
         }
 

@@ -38,7 +38,7 @@ class MainActivityTest {
     fun sinAccesoAArchivosNiPermisosPideAjustesTresVecesYAvisaDelRechazo() {
         accesoATodosLosArchivos(app, AppOpsManager.MODE_ERRORED)
         val controlador = Robolectric.buildActivity(MainActivity::class.java).setup()
-        repeat(2) { controlador.pause().resume() }
+        repeat(3) { controlador.pause().resume() }
         val activity = controlador.get()
         val ajustes = generateSequence { shadowOf(activity).nextStartedActivity }.toList()
         assertEquals(3, ajustes.count { it.action == Settings.ACTION_MANAGE_APP_ALL_FILES_ACCESS_PERMISSION })
