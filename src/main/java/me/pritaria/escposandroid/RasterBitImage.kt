@@ -64,16 +64,16 @@ fun rasterBitImage(imagen: Bitmap): ByteArray {
     val densidad: Byte = 0
 
     // x is bytes per row. For an image 384 wide and 300 high: x=48, xL=48, xH=0, yL=44, yH=1.
-    val x = ceil((ancho).toFloat() / 8)
+    val x = ceil((ancho).toFloat() / cantidadDeBitsEnUnByte)
     val xL = x % 256
     val xH = floor(x / 256)
     val yL = (alto) % 256
     val yH = floor(alto / 256f)
 
     val losBytesEncabezados = byteArrayOf(
-        0x1D,
-        0x76,
-        0x30,
+        GroupSeparator,
+        vMinuscula,
+        ceroComoCaracter,
         densidad,
         xL.toInt().toByte(),
         (xH.toInt().toByte()),
