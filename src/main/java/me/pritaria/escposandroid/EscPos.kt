@@ -46,7 +46,7 @@ fun convertirJsonAOperacionesESCPOS(operaciones: Array<OperacionEscPos>): ByteAr
             buffer.write(byteArrayOf(Esc, 'd'.code.toByte(), saltosDeLinea.toByte()))
         }
         if (operacion.nombre == "TextoSegunPaginaDeCodigos") {
-            val numeroPagina = convertirAnyAEntero(operacion.argumentos[0].toString())
+            val numeroPagina = convertirAnyAEntero(operacion.argumentos[0])
             val codificacion = operacion.argumentos[1].toString()
             val textoACodificar = operacion.argumentos[2].toString()
             buffer.write(byteArrayOf(Esc, 't'.code.toByte(), numeroPagina.toByte())
